@@ -87,11 +87,10 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		if (savedInstanceState != null) {
-			webView.restoreState(savedInstanceState);
-		} else {
-			initOnCreate();
-		}
+		// Found here so that saving and restoring the history work before the page is built. The
+		// saved history is restored in onRestoreInstanceState.
+		webView = (WebView) findViewById(R.id.webView);
+		initOnCreate();
 		// Runs on every create because registerForActivityResult must be called before the
 		// activity is started.
 		createGSI();
@@ -135,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 		// back in history, and finishes the activity when there is no history.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (!isNewWindowCreated) {
-				if (webView != null) {
+				if (chromeClient != null) {
 					if (chromeClient.isFullscreen()) {
 						chromeClient.closeFullscreen();
 					} else if (webView.canGoBack()) {
