@@ -48,7 +48,9 @@ public class S {
     public static String getAssetFileAsString(Activity ctx, String assetFileName) {
         try {
             AssetManager am = ctx.getAssets();
-            return getString(am.open(assetFileName, AssetManager.ACCESS_BUFFER));
+            try (InputStream is = am.open(assetFileName, AssetManager.ACCESS_BUFFER)) {
+                return getString(is);
+            }
         } catch (Exception ignored) { return null; }
     }
 }

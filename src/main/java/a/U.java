@@ -125,7 +125,7 @@ public class U {
         BufferedReader buffreader = new BufferedReader(inputreader);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (buffreader) {
             while (( line = buffreader.readLine()) != null) {
                 text.append(line);
                 text.append('\n');

@@ -264,6 +264,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showOfflineMessage() {
 		try {
+			// A dialog from an earlier offline update is dismissed, so only one stays on screen.
+			hideOfflineMessage();
 			AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 			alert.setTitle(R.string.app_offline_title);
 			alert.setMessage(R.string.app_offline_message);
@@ -416,6 +418,7 @@ public class MainActivity extends AppCompatActivity {
 				isNewWindowCreated = false;
 				fbLoginLinLay.setVisibility(View.GONE);
 				fbLoginRelLay.removeView(newWinWebView);
+				newWinWebView.destroy();
 				U.hideAlwaysKeyboard(this);
 			}
 		} catch (Exception e) { e.printStackTrace(); }

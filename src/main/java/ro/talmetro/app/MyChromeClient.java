@@ -31,10 +31,11 @@ public class MyChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-        // A second show request while one is active only tears the current view down; the new view
-        // is not attached.
+        // A second show request while one is active tears the current view down; the new view is
+        // not attached, and its callback is told so.
         if (mCustomView != null) {
             onHideCustomView();
+            callback.onCustomViewHidden();
             return;
         }
         FrameLayout decorView = (FrameLayout)this.act.getWindow().getDecorView();

@@ -322,7 +322,7 @@ public class MainActivityTest {
         chrome.onShowCustomView(second, () -> hidden[0]++);
         assertNull(video.getParent());
         assertNull(second.getParent());
-        assertEquals(2, hidden[0]);
+        assertEquals(3, hidden[0]);
     }
 
     @Test
