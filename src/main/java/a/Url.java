@@ -6,8 +6,8 @@ public class Url {
         String s2 = "";
         try {
             if (s != null) {
-                // Returns the text after the last character 47, or "" when s is null or has none.
-                int n = s.lastIndexOf(47);
+                // Returns the text after the last '/', or "" when s is null or has none.
+                int n = s.lastIndexOf('/');
                 if (n > -1) {
                     ++n;
                     s2 = s.substring(n);

@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
 				if (nfo != null) {
 					if (nfo.isConnected()) {
 						b = true;
-						if (nfo.getType() == 0) {	//MOBILE
+						if (nfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 							checkMinimalNetworkRequirements(nfo);
 						}
 					}

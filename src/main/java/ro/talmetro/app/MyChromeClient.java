@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
@@ -26,7 +27,7 @@ public class MyChromeClient extends WebChromeClient {
         if (mCustomView == null) {
             return null;
         }
-        return BitmapFactory.decodeResource(act.getApplicationContext().getResources(), 2130837573);
+        return BitmapFactory.decodeResource(act.getApplicationContext().getResources(), R.drawable.video_poster);
     }
 
     @Override
@@ -44,10 +45,14 @@ public class MyChromeClient extends WebChromeClient {
         mOriginalSystemUiVisibility = decorView.getSystemUiVisibility();
         mOriginalOrientation = act.getRequestedOrientation();
         mCustomViewCallback = callback;
-        // -1 is MATCH_PARENT, so the view fills the decor view.
-        decorView.addView(mCustomView, new FrameLayout.LayoutParams(-1, -1));
-        // Hide system bars with immersive sticky mode while the custom view is shown
-        decorView.setSystemUiVisibility(3846);
+        decorView.addView(mCustomView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Hide system bars with immersive mode while the custom view is shown
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         isFullscreenActive = true;
     }
 
