@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		// Found here so that saving and restoring the history work before the page is built. The
 		// saved history is restored in onRestoreInstanceState.
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		initOnCreate();
 		// Runs on every create because registerForActivityResult must be called before the
 		// activity is started.
@@ -302,10 +302,10 @@ public class MainActivity extends AppCompatActivity {
 			ctx = getApplicationContext();
 			CookieManager.getInstance().setAcceptCookie(true);
 
-			fbLoginLinLay = (LinearLayout) findViewById(R.id.fbLoginWebViewLinLay);
-			fbLoginRelLay = (RelativeLayout) findViewById(R.id.fbLoginWebViewRelLay);
+			fbLoginLinLay = findViewById(R.id.fbLoginWebViewLinLay);
+			fbLoginRelLay = findViewById(R.id.fbLoginWebViewRelLay);
 
-			webView = (WebView) findViewById(R.id.webView);
+			webView = findViewById(R.id.webView);
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setDomStorageEnabled(true);
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 		Log.i(TAG, "loginByGSI");
 		try {
 			// The body is form-encoded in UTF-8, e.g. a token "a+b" is sent as "token=a%2Bb".
-			String token = "token="+ URLEncoder.encode(idToken, String.valueOf(StandardCharsets.UTF_8));
+			String token = "token="+ URLEncoder.encode(idToken, StandardCharsets.UTF_8.name());
 			webView.postUrl(GOOGLE_USER_LOGIN_URL, token.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) { e.printStackTrace(); }
 	}
