@@ -2,20 +2,19 @@ package a;
 
 public class Url {
 
-    public static String getFileName(String s) {
-        String s2 = "";
+    public static String getFileName(String url) {
+        String fileName = "";
         try {
-            if (s != null) {
-                // Returns the text after the last '/', or "" when s is null or has none.
-                int n = s.lastIndexOf('/');
-                if (n > -1) {
-                    ++n;
-                    s2 = s.substring(n);
+            if (url != null) {
+                // Returns the text after the last '/', or "" when url is null or has none.
+                int slash = url.lastIndexOf('/');
+                if (slash > -1) {
+                    fileName = url.substring(slash + 1);
                 }
             }
         }
         catch (Exception ignored) {
         }
-        return s2;
+        return fileName;
     }
 }

@@ -223,14 +223,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void updateOnlineStatus() {
-		boolean b = false;
+		boolean isOnline = false;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
 				NetworkInfo nfo = connectivityManager.getActiveNetworkInfo();
 				if (nfo != null) {
 					if (nfo.isConnected()) {
-						b = true;
+						isOnline = true;
 						if (nfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 							checkMinimalNetworkRequirements(nfo);
 						}
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		} catch (Exception ignored) {}
-		if (b) {
+		if (isOnline) {
 			hideOfflineMessage();
 			// isInited ensures the page is built and loaded only once, even across repeated online
 			// events.
@@ -383,14 +383,14 @@ public class MainActivity extends AppCompatActivity {
 		L.t(url);
 		// Order matters: the sign-in link is checked before the welcome pattern and is never
 		// loaded in the WebView. A welcome URL still loads, since only cookies are flushed.
-		String url2 = url.toLowerCase();
-		if (url2.contains(GOOGLE_LOGIN_PATTERN)) {
+		String lowerUrl = url.toLowerCase();
+		if (lowerUrl.contains(GOOGLE_LOGIN_PATTERN)) {
 			loginGSI();
 			return true;
-		} else if (url2.startsWith(MAILTO_PATTERN)) {
+		} else if (lowerUrl.startsWith(MAILTO_PATTERN)) {
 			openBrowser(url);
 			return true;
-		} else if (url2.contains(WELCOME_PATTERN)) {
+		} else if (lowerUrl.contains(WELCOME_PATTERN)) {
 			welcome();
 		}
 		return false;
